@@ -53,7 +53,7 @@ public class PlaybackService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Now playing",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Music controls while Élia plays in the background");
@@ -121,7 +121,7 @@ public class PlaybackService extends Service {
 
     @SuppressWarnings("deprecation")
     private void showNotification() {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         // Swiping the notification away, which is only possible while paused, sends STOP through
         // the delete intent. Each action uses its own request code.
@@ -145,7 +145,7 @@ public class PlaybackService extends Service {
         b.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         Notification n = b.build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the service declares the media playback foreground type.
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -231,7 +231,7 @@ public class PlaybackService extends Service {
         pill.addView(bubblePlay, clp);
 
         // TYPE_APPLICATION_OVERLAY must be used from API 26; older versions use TYPE_PHONE.
-        int type = (Build.VERSION.SDK_INT >= 26)
+        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // NOT_FOCUSABLE lets key input keep going to the app underneath the bubble.
